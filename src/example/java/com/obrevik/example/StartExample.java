@@ -91,12 +91,12 @@ public class StartExample {
         data.put("image", base + "/picture.png");
         data.put("actns", "[{\"d_nm\":\"Collect\",\"end\":\"" + base + "/collect\",\"a_url\":\"game://collect\",\"d_url\":\"https://example.org/collect\"}]");
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm").setMessageId("m-1").setData(data).build());
-        System.out.println("   notifications posted in front: " + notifications().length + " notification(s)");
+        System.out.println("   notifications posted in front: " + notifications().length);
 
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                 app.getPackageName(), 1, new String[] {app.getPackageName()});
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
         Map<String, String> helpshift = new HashMap<>();
         helpshift.put("origin", "helpshift");
         helpshift.put("alert", "An agent replied");
