@@ -63,12 +63,12 @@ public final class Host {
         return ((TextView) view.findViewById(id(id, "id"))).getText().toString();
     }
 
-    /** Answers every request with the given bytes, then records "METHOD path" in hits. */
+    /** Answers every request with the given bytes (204 for null), then records "METHOD path" in hits. */
     public static HttpServer server(List<String> hits, byte[] body) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            exchange.sendResponseHeaders(body == null ? 204 : 200, body == null ? -1 : body.length);
+            if (body != null) exchange.getResponseBody().write(body);
             exchange.close();
             hits.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
         });

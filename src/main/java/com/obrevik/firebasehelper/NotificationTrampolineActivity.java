@@ -76,7 +76,7 @@ public class NotificationTrampolineActivity extends Activity {
             }
             @Override
             public void onSuccess(int code, Header[] headers, byte[] response) {
-                Log.d("PUSH", "FCM Java : API success : " + code + " " + new String(response));
+                Log.d("PUSH", "FCM Java : API success : " + code + " " + (response == null ? "" : new String(response)));
             }
 
             @Override

@@ -82,7 +82,7 @@ public class PushActionReceiver extends BroadcastReceiver {
             }
             @Override
             public void onSuccess(int code, Header[] headers, byte[] response) {
-                Log.d("PUSH", "FCM Java : API success : " + code + " " + new String(response));
+                Log.d("PUSH", "FCM Java : API success : " + code + " " + (response == null ? "" : new String(response)));
             }
 
             @Override

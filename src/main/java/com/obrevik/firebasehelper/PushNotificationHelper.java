@@ -241,9 +241,9 @@ public class PushNotificationHelper extends FirebaseMessagingService implements 
                         for(int i = 0; i < numActions; i++) {
                             // Pending intent for simple Receiver
                             Intent receiverIntent = new Intent(this, PushActionReceiver.class);
-							// Intent equality ignores extras and every request code here is 0, so
-							// the per-button action is what keeps each button's PendingIntent
-							// distinct.
+							// Intent equality ignores extras, so the per-button action keeps each
+							// button's PendingIntent distinct, and the notification ID as request
+							// code keeps one push's buttons from taking another's extras.
 							receiverIntent.setAction("action" + i);
                             receiverIntent.putExtra("n_id", String.valueOf(notificationId));
                             receiverIntent.putExtra("end", actionData.get(i).EndPoint);
@@ -253,7 +253,7 @@ public class PushNotificationHelper extends FirebaseMessagingService implements 
                             int flag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
                                 201326594 : 134217730;
 
-                            PendingIntent pi = PendingIntent.getBroadcast(this, 0, receiverIntent, flag);
+                            PendingIntent pi = PendingIntent.getBroadcast(this, notificationId, receiverIntent, flag);
 
                             // Pending intent for trampoline activity
                             Intent nextIntent = new Intent(this, NotificationTrampolineActivity.class);
@@ -269,7 +269,7 @@ public class PushNotificationHelper extends FirebaseMessagingService implements 
                             // Adds any declared parent activities ahead of the trampoline.
                             stack.addNextIntentWithParentStack(nextIntent);
 
-                            PendingIntent nextIntentPI = stack.getPendingIntent(0, flag);
+                            PendingIntent nextIntentPI = stack.getPendingIntent(notificationId, flag);
 
                             notificationBuilder.addAction(0, actionData.get(i).DisplayName,
                                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? nextIntentPI : pi);
@@ -390,8 +390,11 @@ public class PushNotificationHelper extends FirebaseMessagingService implements 
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
 
         } catch (Exception e) {
             Log.e(TAG, "FCM Java : Error in getting notification image: " + e.getLocalizedMessage());

@@ -166,7 +166,9 @@ public class HackDetectionUtility extends UnityPlayerActivity implements CheckRo
                 // CheckedInputStream updates the CRC on every read, so the loop only has to read
                 // to end of file (-1). The buffer size affects speed only.
                 byte[] buffer = new byte[80];
-                while (checkedInputStream.read(buffer) >= 0) {
+                try (checkedInputStream) {
+                    while (checkedInputStream.read(buffer) >= 0) {
+                    }
                 }
 
                 chk_sum = checksum.getValue();

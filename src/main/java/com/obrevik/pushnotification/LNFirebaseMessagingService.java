@@ -23,6 +23,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.safedk.android.internal.partials.FirebaseCloudMessagingNetworkBridge;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -68,7 +69,9 @@ public class LNFirebaseMessagingService extends FirebaseMessagingService impleme
         Bitmap myBitmap = null;
         try {
             URL url = new URL(src);
-            myBitmap = BitmapFactory.decodeStream(FirebaseCloudMessagingNetworkBridge.urlConnectionGetInputStream(url.openConnection()));
+            try (InputStream input = FirebaseCloudMessagingNetworkBridge.urlConnectionGetInputStream(url.openConnection())) {
+                myBitmap = BitmapFactory.decodeStream(input);
+            }
         } catch (IOException e) {
             Log.d(TAG,e.getMessage());
         }
@@ -154,7 +157,7 @@ public class LNFirebaseMessagingService extends FirebaseMessagingService impleme
                 if (origin != null && origin.equals("helpshift")) {
                     title = "Star Chef 2";
                     message = dataPacket.get("alert");
-                    sound = "Touch.mp3";
+                    sound = "touch";
                     pushType = "9";
                     targetId = "0";
                 } else {

@@ -77,6 +77,20 @@ public class PushActionTest {
     }
 
     @Test
+    public void aPingAnsweredWithNoContentIsOnlyLogged() throws Exception {
+        HttpServer noContent = Host.server(hits, null);
+        try {
+            Robolectric.buildActivity(NotificationTrampolineActivity.class, tap(NotificationTrampolineActivity.class,
+                    Host.url(noContent, "/collect"))).setup();
+            Host.app().sendBroadcast(tap(PushActionReceiver.class, Host.url(noContent, "/collect")));
+            Host.await(() -> ShadowLog.getLogsForTag("PUSH").stream().filter(log -> log.msg.contains("API success : 204")).count() == 2);
+            assertEquals(2, ShadowLog.getLogsForTag("PUSH").stream().filter(log -> log.msg.contains("API success : 204")).count());
+        } finally {
+            noContent.stop(0);
+        }
+    }
+
+    @Test
     public void onlyHttpEndPointsArePinged() {
         Robolectric.buildActivity(NotificationTrampolineActivity.class, tap(NotificationTrampolineActivity.class,
                 "ftp://127.0.0.1/collect")).setup();

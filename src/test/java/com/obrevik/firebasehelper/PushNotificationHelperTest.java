@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -115,6 +117,19 @@ public class PushNotificationHelperTest {
         Host.background();
         service.onMessageReceived(message("actns", "[{\"d_nm\":\"A\"},{\"d_nm\":\"B\"},{\"d_nm\":\"C\"},{\"d_nm\":\"D\"}]"));
         assertEquals(3, onlyNotification().actions.length);
+    }
+
+    @Test
+    public void twoPushesShownTogetherKeepTheirOwnButtons() {
+        Host.background();
+        service.onMessageReceived(message("actns", "[{\"d_nm\":\"A\",\"end\":\"https://example.org/first\"}]"));
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1000);
+        service.onMessageReceived(message("actns", "[{\"d_nm\":\"A\",\"end\":\"https://example.org/second\"}]"));
+        assertEquals(2, Host.shown().length);
+        for (StatusBarNotification shown : Host.shown()) {
+            Intent button = shadowOf(shown.getNotification().actions[0].actionIntent).getSavedIntent();
+            assertEquals(String.valueOf(shown.getId()), button.getStringExtra("n_id"));
+        }
     }
 
     @Test

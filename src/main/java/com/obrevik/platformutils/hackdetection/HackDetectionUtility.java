@@ -84,10 +84,10 @@ public class HackDetectionUtility extends UnityPlayerActivity implements CheckRo
     public boolean IsDevModeEnabled() {
         final Context _context = UnityPlayer.currentActivity;
         boolean isEnabled = false;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             isEnabled = (Settings.Global.getInt(_context.getContentResolver(), "development_settings_enabled", 0) != 0);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            isEnabled = (Settings.Global.getInt(_context.getContentResolver(), "development_settings_enabled", 0) != 0);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            isEnabled = (Settings.Secure.getInt(_context.getContentResolver(), "development_settings_enabled", 0) != 0);
         }
 
         return isEnabled;
@@ -148,7 +148,9 @@ public class HackDetectionUtility extends UnityPlayerActivity implements CheckRo
                 // The buffer size only changes how many reads happen, not the CRC value.
                 byte[] buf = new byte[80];
                 // Reading through the whole file feeds every byte into the CRC
-                while(cis.read(buf) >= 0) {
+                try (cis) {
+                    while(cis.read(buf) >= 0) {
+                    }
                 }
                 // CRC32 values are unsigned 32-bit (0 to 4294967295), so they can never equal the
                 // -1 failure value.
