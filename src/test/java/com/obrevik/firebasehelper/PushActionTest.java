@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.LongSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushActionTest {
@@ -83,8 +84,9 @@ public class PushActionTest {
             Robolectric.buildActivity(NotificationTrampolineActivity.class, tap(NotificationTrampolineActivity.class,
                     Host.url(noContent, "/collect"))).setup();
             Host.app().sendBroadcast(tap(PushActionReceiver.class, Host.url(noContent, "/collect")));
-            Host.await(() -> ShadowLog.getLogsForTag("PUSH").stream().filter(log -> log.msg.contains("API success : 204")).count() == 2);
-            assertEquals(2, ShadowLog.getLogsForTag("PUSH").stream().filter(log -> log.msg.contains("API success : 204")).count());
+            LongSupplier logged = () -> ShadowLog.getLogsForTag("PUSH").stream().filter(log -> log.msg.contains("API success : 204")).count();
+            Host.await(() -> logged.getAsLong() == 2);
+            assertEquals(2, logged.getAsLong());
         } finally {
             noContent.stop(0);
         }
