@@ -251,7 +251,8 @@ public class PushNotificationHelper extends FirebaseMessagingService implements 
                             receiverIntent.putExtra("d_url", actionData.get(i).DefaultURL);
 
                             int flag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
-                                201326594 : 134217730;
+                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA :
+                                PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA;
 
                             PendingIntent pi = PendingIntent.getBroadcast(this, notificationId, receiverIntent, flag);
 

@@ -96,10 +96,10 @@ public class HackDetectionUtility extends UnityPlayerActivity implements CheckRo
         Context     _activity           = UnityPlayer.currentActivity;
 
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             result = Settings.Secure.getInt(_activity.getContentResolver(),
                     Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0;
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             result = Settings.Secure.getInt(_activity.getContentResolver(),
                     Settings.Global.DEVELOPMENT_SETTINGS_ENABLED , 0) != 0;
         }
@@ -237,7 +237,7 @@ public class HackDetectionUtility extends UnityPlayerActivity implements CheckRo
         {
             String packageName = context.getPackageName();
             PackageManager pm = context.getPackageManager();
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
                 android.content.pm.SigningInfo signingInfo = pm.getPackageInfo(packageName,
                         PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;

@@ -72,7 +72,7 @@ public class LocalNotification {
             // On 33+ this checks POST_NOTIFICATIONS, on 31-32 SCHEDULE_EXACT_ALARM. Exact alarms
             // are used only when that permission is granted and canScheduleExactAlarms is true.
             // API 23-30 always uses exact; below 23 always uses inexact.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 String permission;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     permission = "android.permission.POST_NOTIFICATIONS";

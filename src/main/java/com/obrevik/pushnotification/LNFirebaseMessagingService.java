@@ -85,7 +85,7 @@ public class LNFirebaseMessagingService extends FirebaseMessagingService impleme
 
         // Above API 20, checks whether a foreground-importance process lists this package;
         // otherwise it checks the top activity of the first running task.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             for(ActivityManager.RunningAppProcessInfo appInfo : activityManager.getRunningAppProcesses()) {
                 if(appInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     for (String activeProcess : appInfo.pkgList) {
