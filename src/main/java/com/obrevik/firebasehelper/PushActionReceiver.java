@@ -121,10 +121,10 @@ public class PushActionReceiver extends BroadcastReceiver {
             Intent dIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(dURL));
             dIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(ctx, browserIntent);
+                safedk_Context_startActivity(ctx, browserIntent);
             } catch (ActivityNotFoundException e) {
                 Log.d("PUSH", "FCM Java : trying to open default web URL\n" + dURL + "\nException : " + e);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(ctx, dIntent);
+                safedk_Context_startActivity(ctx, dIntent);
             }
         } catch (Exception ex) {
             Log.d("PUSH", "FCM Java Error opening URL(s):\n" + aURL + "\n" + dURL + "\n" + ex);
@@ -134,7 +134,7 @@ public class PushActionReceiver extends BroadcastReceiver {
     /**
      * Logs the call, then starts the activity. A null intent is ignored.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context ctx, Intent intent) {
+    public static void safedk_Context_startActivity(Context ctx, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

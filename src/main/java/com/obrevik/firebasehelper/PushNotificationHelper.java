@@ -371,9 +371,9 @@ public class PushNotificationHelper extends FirebaseMessagingService implements 
             Resources resources = context.getResources();
             // The large icon here is always ic_launcher, whatever "icn" held.
             int imageID = resources.getIdentifier("ic_launcher", "drawable", m_PackageName);
-            Bitmap largImage = BitmapFactory.decodeResource(resources, imageID);
+            Bitmap largeImage = BitmapFactory.decodeResource(resources, imageID);
             NotificationCompat.Builder builde = builder.setStyle(style)
-                    .setLargeIcon(largImage);
+                    .setLargeIcon(largeImage);
             return builde;
         } catch (Exception e) {
             e.printStackTrace();

@@ -231,7 +231,7 @@ public class HackDetectionUtility extends UnityPlayerActivity implements CheckRo
     {
         Signature[]     signatures;
         Context         context     = UnityPlayer.currentActivity;
-        String datapath             = null;
+        String sha1                 = null;
 
         try
         {
@@ -244,7 +244,7 @@ public class HackDetectionUtility extends UnityPlayerActivity implements CheckRo
                  signatures = signingInfo.getApkContentsSigners();
 
                 if (signatures != null && signatures.length > 0)
-                    datapath = getSHA1(signatures[0].toByteArray());
+                    sha1 = getSHA1(signatures[0].toByteArray());
 
             }
             else
@@ -253,13 +253,13 @@ public class HackDetectionUtility extends UnityPlayerActivity implements CheckRo
                         PackageManager.GET_SIGNATURES).signatures;
 
                 if (signatures != null && signatures.length > 0)
-                    datapath = getSHA1(signatures[0].toByteArray());
+                    sha1 = getSHA1(signatures[0].toByteArray());
             }
         }
         catch (Exception e)
         {
         }
-        return datapath;
+        return sha1;
     }
 
 

@@ -42,7 +42,7 @@ public class LocalNotificationPublisher extends BroadcastReceiver {
 		{
 			int smallIconID = -1;
 			int largeIconID = -1;
-			int bigImageID = -1;
+			int bgImageID = -1;
 			int launcherIconID = -1;
 			int bgColor = -1;
 			String small_icon = intent.getStringExtra("_icon");
@@ -54,8 +54,8 @@ public class LocalNotificationPublisher extends BroadcastReceiver {
 			int nStyle = intent.getIntExtra("_type", -1);
 			String largeIconName = intent.getStringExtra("_large_icon");
 			String bigImageName = intent.getStringExtra("_big_pic");
-			String bigImageNameBg = intent.getStringExtra("_bg_image");
-			String smallIconName = intent.getStringExtra("_launcher_icon");
+			String bgImageName = intent.getStringExtra("_bg_image");
+			String launcherIconName = intent.getStringExtra("_launcher_icon");
 			bgColor = intent.getIntExtra("_bg_color",0);
 			String lExtData = intent.getStringExtra("_ext_dt");
 
@@ -119,12 +119,12 @@ public class LocalNotificationPublisher extends BroadcastReceiver {
 
 
 						try{
-							bigImageID = res.getIdentifier(bigImageNameBg, "drawable", package_name);
+							bgImageID = res.getIdentifier(bgImageName, "drawable", package_name);
 
 						}
 						catch(Exception ex)
 						{
-							bigImageID= -1;
+							bgImageID= -1;
 							Log.d("LocalNotification","Provide image names, placed in " +
 									"/Assets/Plugins/Android/LocalNotificationPlugin/res folder");
 							Log.e("LocalNotification",ex.getMessage());
@@ -132,7 +132,7 @@ public class LocalNotificationPublisher extends BroadcastReceiver {
 
 
 						try{
-							launcherIconID = res.getIdentifier(smallIconName, "drawable", package_name);
+							launcherIconID = res.getIdentifier(launcherIconName, "drawable", package_name);
 
 						}
 						catch(Exception ex)
@@ -144,7 +144,7 @@ public class LocalNotificationPublisher extends BroadcastReceiver {
 						}
 
 
-						builder = setSmallStyleNotification(builder, context, title, content, bigImageID,launcherIconID,bgColor);
+						builder = setSmallStyleNotification(builder, context, title, content, bgImageID,launcherIconID,bgColor);
 
 					break;
 				case LocalNotificationPublisher.kBigPictureStyle:

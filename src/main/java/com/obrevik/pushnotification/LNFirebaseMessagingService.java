@@ -198,7 +198,7 @@ public class LNFirebaseMessagingService extends FirebaseMessagingService impleme
 
                 Uri soundSrc = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-                long[] VibPattern =new long[]{250,350};
+                long[] vibPattern =new long[]{250,350};
 
                 int smallIconID = 0;
                 int largeIconID = 0;
@@ -242,7 +242,7 @@ public class LNFirebaseMessagingService extends FirebaseMessagingService impleme
                 builder.setSmallIcon(smallIconID);
                 builder.setAutoCancel(true);
                 builder.setSound(soundSrc);
-                builder.setVibrate(VibPattern);
+                builder.setVibrate(vibPattern);
                 builder.setContentIntent(pendingIntent);
 
                 Notification notification = null;
