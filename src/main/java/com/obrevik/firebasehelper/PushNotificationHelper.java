@@ -372,9 +372,8 @@ public class PushNotificationHelper extends FirebaseMessagingService implements 
             // The large icon here is always ic_launcher, whatever "icn" held.
             int imageID = resources.getIdentifier("ic_launcher", "drawable", m_PackageName);
             Bitmap largeImage = BitmapFactory.decodeResource(resources, imageID);
-            NotificationCompat.Builder builde = builder.setStyle(style)
+            return builder.setStyle(style)
                     .setLargeIcon(largeImage);
-            return builde;
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, e + "FCM Java Error setBigPictureStyleNotification : \n" + e);
@@ -387,8 +386,7 @@ public class PushNotificationHelper extends FirebaseMessagingService implements 
         try {
             Log.d(TAG, "FCM Java : getBitmapFromUrl : ImageURL = " + imageUrl);
             URL url = new URL(imageUrl);
-            HttpURLConnection connection;
-            connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             try (InputStream input = connection.getInputStream()) {

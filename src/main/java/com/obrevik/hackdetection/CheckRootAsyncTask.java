@@ -33,8 +33,6 @@ public class CheckRootAsyncTask extends AsyncTask<Boolean, Integer, Boolean>
     protected void onProgressUpdate(Integer... progresses)
     {
         super.onProgressUpdate(progresses);
-
-        Integer x = progresses[ 0 ];
     }
 
 

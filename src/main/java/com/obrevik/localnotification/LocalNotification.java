@@ -26,20 +26,18 @@ public class LocalNotification {
     public static void ScheduleNotification(String small_icon_name, String title, String text, String ticker,
                                             int notificationID, int nStyle, long delayMS, final String launcherIcon, final String bgImage, final String largeIcon,
                                             final String bigPicture, final int bgColor, String extDt) {
-        Activity _activity = UnityPlayer.currentActivity;
-        String pack_name = _activity.getPackageName();
-        Intent notificationIntent = null;
+        Activity activity = UnityPlayer.currentActivity;
+        String pack_name = activity.getPackageName();
         try {
             // The returned ID is discarded. This call only logs a hint if the lookup throws.
-            _activity.getResources().getIdentifier(small_icon_name, "drawable", pack_name);
+            activity.getResources().getIdentifier(small_icon_name, "drawable", pack_name);
         } catch (Exception ex) {
             Log.d("LocalNotification",
                     "Provide small icon name, placed in /Assets/Plugins/Android/LocalNotificationPlugin/res/drawable folder");
             Log.e("LocalNotification", ex.getMessage());
         }
 
-        Activity activity = UnityPlayer.currentActivity;
-        notificationIntent = new Intent(activity, LocalNotificationPublisher.class);
+        Intent notificationIntent = new Intent(activity, LocalNotificationPublisher.class);
         notificationIntent.putExtra("_icon", small_icon_name);
         notificationIntent.putExtra("_title", title);
         notificationIntent.putExtra("_content", text);
@@ -79,7 +77,7 @@ public class LocalNotification {
                 else
                     permission = "android.permission.SCHEDULE_EXACT_ALARM";
 
-                int res = _activity.checkCallingOrSelfPermission(permission);
+                int res = activity.checkCallingOrSelfPermission(permission);
                 boolean hasPermission = (res == PackageManager.PERMISSION_GRANTED);
 
                 Log.e("alarmPermissionGranted : ", Boolean.toString(hasPermission));

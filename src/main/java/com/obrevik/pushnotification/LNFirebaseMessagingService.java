@@ -245,10 +245,9 @@ public class LNFirebaseMessagingService extends FirebaseMessagingService impleme
                 builder.setVibrate(vibPattern);
                 builder.setContentIntent(pendingIntent);
 
-                Notification notification = null;
                 // A null builder from the helper makes build() throw, which the outer catch
                 // absorbs without notifying.
-                notification = setSmallStyleNotification(builder, this, title, message, bgID, largeIconID).build();
+                Notification notification = setSmallStyleNotification(builder, this, title, message, bgID, largeIconID).build();
                 manager.notify(notificationID, notification);
             }
         }

@@ -27,7 +27,6 @@ public class CheckRootAsyncTask extends AsyncTask<Boolean, Integer, Boolean> {
     @Override
     protected void onProgressUpdate(Integer... progress) {
         super.onProgressUpdate(progress);
-        Integer progressStatus = progress[0];
     }
 
     @Override
