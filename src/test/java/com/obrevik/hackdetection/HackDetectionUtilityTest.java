@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.zip.CRC32;
 
-/** Jobs 8 to 11, each through both versions: this package's and com.obrevik.platformutils'. */
+/** Root, developer-options, checksum and signature checks, each through both versions: this package's and com.obrevik.platformutils'. */
 @RunWith(RobolectricTestRunner.class)
 public class HackDetectionUtilityTest {
     private static final byte[] CERTIFICATE = {0x30, (byte) 0x82, 0x01, 0x0a, (byte) 0xc0, (byte) 0xff, (byte) 0xee};
