@@ -192,8 +192,7 @@ public class PushNotificationHelper extends FirebaseMessagingService implements 
                     smallIconID = m_Res.getIdentifier(smallIcon, "drawable", getPackageName());
                     if (sound != null && !sound.isEmpty()) {
                         int sound_id = m_Res.getIdentifier(sound, "raw", m_PackageName);
-                        String _sound_Uri = "android.resource://" + m_PackageName + "/" + sound_id;
-                        soundUri = Uri.parse(_sound_Uri);
+                        soundUri = Uri.parse("android.resource://" + m_PackageName + "/" + sound_id);
                     }
                     bgImageID = m_Res.getIdentifier(image, "drawable", m_PackageName);
                     largeIconID = m_Res.getIdentifier(largeIcon, "drawable", m_PackageName);

@@ -223,8 +223,7 @@ public class LocalNotificationPublisher extends BroadcastReceiver {
 																int largeIconID, String imagePath)
 	{
 		Resources res = context.getResources();
-		Bitmap imgSrc;
-		imgSrc = BitmapFactory.decodeFile(imagePath);
+		Bitmap imgSrc = BitmapFactory.decodeFile(imagePath);
 
 		builder.setLargeIcon(BitmapFactory.decodeResource(res, largeIconID));
 		// BigPictureStyle(builder) attaches the style to the builder passed in, and that builder
